@@ -1,0 +1,6 @@
+package com.renvalor.diamondgc.entity;
+
+public enum GCEventType {
+    YOUNG,
+    FULL
+}
