@@ -235,7 +235,7 @@ public class GeminiFileUploader implements LlmFileUploaderService {
         }
 
         // Gemini v1beta multipart upload (metadata part + file part)
-        final String url = "https://generativelanguage.googleapis.com/upload/v1beta/files?upload_type=multipart&key=" +
+        final String url = geminiBaseUrl() + "/upload/v1beta/files?upload_type=multipart&key=" +
                 briveTix.getLlmApiKey();
 
         final MediaType json = MediaType.parse("application/json; charset=utf-8");
@@ -344,7 +344,7 @@ public class GeminiFileUploader implements LlmFileUploaderService {
         long backoffMs = 800;
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            final String url = "https://generativelanguage.googleapis.com/v1beta/" + fileName + "?key=" +
+            final String url = geminiBaseUrl() + "/v1beta/" + fileName + "?key=" +
                                        briveTix.getLlmApiKey();
             final Request req = new Request.Builder().url(url).get().build();
             try (final Response resp = http.newCall(req).execute()) {
@@ -719,7 +719,7 @@ public class GeminiFileUploader implements LlmFileUploaderService {
 
         // Accepts both "files/abc" and bare "abc"; both resolve to files/abc.
         String resource = fileId.startsWith("files/") ? fileId : "files/" + fileId;
-        String url = "https://generativelanguage.googleapis.com/v1beta/" + resource + "?key=" +
+        String url = geminiBaseUrl() + "/v1beta/" + resource + "?key=" +
                              briveTix.getLlmApiKey();
 
         Request req = new Request.Builder().url(url).get().build();
@@ -750,6 +750,15 @@ public class GeminiFileUploader implements LlmFileUploaderService {
             logger.error("Failed to resolve gcsUri for {}: {}", resource, ExceptionUtil.getDetails(ex));
             return null;
         }
+    }
+
+    /**
+     * The Gemini API's base URL: GOOGLE_GEMINI_BASE_URL, the variable the google-genai SDK reads
+     * for it too, else the real host.
+     */
+    public static String geminiBaseUrl() {
+        final String url = System.getenv("GOOGLE_GEMINI_BASE_URL");
+        return StringUtil.isValid(url) ? url.trim().replaceAll("/+$", "") : "https://generativelanguage.googleapis.com";
     }
 
     private static JsonObject readJsonObject(JsonObject root, String... path) {

@@ -1003,7 +1003,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
         // Built once and sent on every attempt; the string body can be written again. The API key
         // goes in the query string.
         Request req = new Request.Builder()
-                .url("https://generativelanguage.googleapis.com/v1beta/models/" + modelName + ":streamGenerateContent?key=" + apiKey)
+                .url(GeminiFileUploader.geminiBaseUrl() + "/v1beta/models/" + modelName + ":streamGenerateContent?key=" + apiKey)
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payloadJson))
                 .build();
 
@@ -1629,7 +1629,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
             return null;
         }
         // Query Gemini for the file's gcsUri / uri
-        String url = "https://generativelanguage.googleapis.com/v1beta/" + resource + "?key=" + apiKey;
+        String url = GeminiFileUploader.geminiBaseUrl() + "/v1beta/" + resource + "?key=" + apiKey;
         Request req = new Request.Builder().url(url).get().build();
         // A blocking GET on a new client with default timeouts, once per file. Any failure,
         // including a body that is not a JSON object, is logged and returns null.
