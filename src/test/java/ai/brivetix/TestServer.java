@@ -16,9 +16,12 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import standin.GeminiStandIn;
+
 /**
  * The app as the container joins it: src/main/webapp (web.xml, JSP) in an embedded Jetty 9.4 on a
- * loopback port, started once per test run, with its storage in a temporary folder.
+ * loopback port, started once per test run, with its storage in a temporary folder, and the Gemini
+ * stand-in at GOOGLE_GEMINI_BASE_URL (set by the build).
  */
 public final class TestServer {
 
@@ -34,6 +37,8 @@ public final class TestServer {
             Files.writeString(dir.resolve("ls-api-response.json"), "{\"fileErrors\":[{\"errorCount\":["
                     + "{\"id\":7,\"stacktrace\":[\"java.io.IOException: disk full\"]},"
                     + "{\"id\":42,\"stacktrace\":[\"java.lang.NullPointerException: <boom>\",\"\\tat com.acme.Cart.total(Cart.java:10)\"]}]}]}\n");
+            System.setProperty("GEMINI_API_KEY", "test-key");
+            new GeminiStandIn(URI.create(System.getenv("GOOGLE_GEMINI_BASE_URL")).getPort()).start();
             Server server = new Server();
             ServerConnector connector = new ServerConnector(server);
             connector.setHost("127.0.0.1");
@@ -53,6 +58,12 @@ public final class TestServer {
     }
 
     private TestServer() {
+    }
+
+    /**
+     * Starts the app and the Gemini stand-in, once.
+     */
+    public static void ensureStarted() {
     }
 
     /**
