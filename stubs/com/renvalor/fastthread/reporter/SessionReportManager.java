@@ -28,6 +28,18 @@ public final class SessionReportManager {
         return get(reportSessionKey, request, MultiDumpAnalysisResult.class);
     }
 
+    public static void putGCAnalysisResult(String reportSessionKey, GCAnalysisResult result, HttpServletRequest request) {
+        request.getSession(true).setAttribute(PREFIX + reportSessionKey, result);
+    }
+
+    public static void putAnalysisResult(String reportSessionKey, AnalysisResult result, HttpServletRequest request) {
+        request.getSession(true).setAttribute(PREFIX + reportSessionKey, result);
+    }
+
+    public static void putMResult(String reportSessionKey, MultiDumpAnalysisResult result, HttpServletRequest request) {
+        request.getSession(true).setAttribute(PREFIX + reportSessionKey, result);
+    }
+
     private static <T> T get(String reportSessionKey, HttpServletRequest request, Class<T> type) {
         HttpSession session = request.getSession(false);
         Object value = session == null ? null : session.getAttribute(PREFIX + reportSessionKey);
