@@ -26,6 +26,12 @@ import standin.GeminiStandIn;
 public final class TestServer {
 
     public static final Path STORAGE;
+    /** A thread dump of two threads, without a deadlock. */
+    public static final String THREAD_DUMP = "2026-01-06 16:48:00\nFull thread dump OpenJDK 64-Bit Server VM (17.0.15+6 mixed mode):\n\n"
+            + "\"main\" #1 prio=5 os_prio=0 tid=0x1 nid=0x2 waiting on condition\n"
+            + "   java.lang.Thread.State: TIMED_WAITING (sleeping)\n\tat java.lang.Thread.sleep(Native Method)\n\n"
+            + "\"worker-1\" #12 prio=5 os_prio=0 tid=0x3 nid=0x10 runnable\n   java.lang.Thread.State: RUNNABLE\n";
+
     private static final String BASE;
 
     static {
@@ -80,11 +86,14 @@ public final class TestServer {
             return post(path, "application/json", json.getBytes(StandardCharsets.UTF_8), csrfToken);
         }
 
-        public HttpResponse<String> post(String path, String contentType, byte[] body, String csrfToken)
+        public HttpResponse<String> post(String path, String contentType, byte[] body, String csrfToken, String... headers)
                 throws IOException, InterruptedException {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path))
                     .header("Content-Type", contentType)
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body));
+            for (int i = 0; i < headers.length; i += 2) {
+                b.header(headers[i], headers[i + 1]);
+            }
             if (csrfToken != null) {
                 b.header("X-CSRF-Token", csrfToken);
             }

@@ -8,6 +8,7 @@ import ai.brivetix.TestServer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvalor.diamondgc.parser.dotnet.DotNetLogs;
 
 import java.net.http.HttpResponse;
 
@@ -67,5 +68,26 @@ class BriveTixContextServletTest {
             assertEquals(c[1], json(r).get("message").getAsString(), c[0]);
         }
         assertEquals(400, browser.get("/ai-context?appName=shop").statusCode());
+    }
+
+    @Test
+    void opensReportContextsForAnalysesOfTheSameSessionAndReusesThem() throws Exception {
+        TestServer.Client browser = new TestServer.Client();
+        String gcKey = json(browser.postJson("/analyzeGC", DotNetLogs.heapLog(100, 120, 90), null)).get("reportSessionKey").getAsString();
+        String gcContext = "/ai-context?format=json&ctxType=GC_REPORT&appName=shop&reportName=gc.json&reportSessionKey=" + gcKey;
+        JsonObject gc = json(browser.get(gcContext));
+        assertTrue(gc.get("success").getAsBoolean(), gc.toString());
+        assertEquals(gcKey, gc.get("reportSessionKey").getAsString());
+        assertEquals(gc.get("ctxId"), json(browser.get(gcContext)).get("ctxId"));
+        assertEquals(400, new TestServer.Client().get(gcContext).statusCode(), "another session has no such analysis");
+
+        String dump = TestServer.THREAD_DUMP;
+        for (String body : new String[] {dump, dump + "\n" + dump}) {
+            JsonObject analysis = json(browser.postJson("/fastthread-api", body, null));
+            HttpResponse<String> ft = browser.get("/ai-context?ctxType=FT_REPORT&appName=shop&reportName=threads.txt&reportSessionKey="
+                    + analysis.get("reportSessionKey").getAsString());
+            assertEquals(302, ft.statusCode(), analysis.toString());
+            assertTrue(ft.headers().firstValue("Location").orElseThrow().contains("ctxType=FT_REPORT&reportName=threads.txt"));
+        }
     }
 }
