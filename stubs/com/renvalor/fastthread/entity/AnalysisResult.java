@@ -15,8 +15,4 @@ public class AnalysisResult {
         this.threadStates = threadStates;
         this.deadlock = deadlock;
     }
-
-    public boolean isDeadlock() {
-        return deadlock;
-    }
 }

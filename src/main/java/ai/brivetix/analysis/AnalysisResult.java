@@ -22,14 +22,6 @@ public class AnalysisResult {
             this.reason = reason;
             this.details = details;
         }
-
-        public String getReason() {
-            return reason;
-        }
-
-        public String getDetails() {
-            return details;
-        }
     }
 
     private Status status;
@@ -89,9 +81,5 @@ public class AnalysisResult {
 
     public String getSeverity() {
         return severity;
-    }
-
-    public Fault getFault() {
-        return fault;
     }
 }

@@ -26,10 +26,6 @@ public class EventHeapSize {
         return endHeapSize;
     }
 
-    public long getAllocatedSize() {
-        return allocatedSize;
-    }
-
     public void setAllocatedSize(long allocatedSize) {
         this.allocatedSize = allocatedSize;
     }

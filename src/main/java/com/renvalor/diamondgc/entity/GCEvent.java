@@ -100,10 +100,6 @@ public class GCEvent {
         this.metaSpaceSize = metaSpaceSize;
     }
 
-    public long getPromotedObjectsSize() {
-        return promotedObjectsSize;
-    }
-
     public void setPromotedObjectsSize(long promotedObjectsSize) {
         this.promotedObjectsSize = promotedObjectsSize;
     }

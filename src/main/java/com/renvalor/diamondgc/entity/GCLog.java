@@ -25,10 +25,6 @@ public class GCLog {
         gcEvents.add(event);
     }
 
-    public OtherParameters getOParams() {
-        return oParams;
-    }
-
     public void setOParams(OtherParameters oParams) {
         this.oParams = oParams;
     }
@@ -55,10 +51,6 @@ public class GCLog {
 
     public void setEndTimeStamp(GCEventCalendar endTimeStamp) {
         this.endTimeStamp = endTimeStamp;
-    }
-
-    public long getHeapRegionSize() {
-        return heapRegionSize;
     }
 
     public void setHeapRegionSize(long heapRegionSize) {
