@@ -93,8 +93,7 @@ public class ChatServlet extends HttpServlet {
         try {
             file = req.getPart("file");
         } catch (Exception e) {
-            ResponseUtil.writeJsonError(resp, 400, "BAD_REQUEST", "A multipart request with a 'file' part is required");
-            return;
+            file = null;
         }
         if (file == null) {
             ResponseUtil.writeJsonError(resp, 400, "BAD_REQUEST", "A multipart request with a 'file' part is required");
