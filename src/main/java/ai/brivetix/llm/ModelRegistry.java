@@ -66,9 +66,10 @@ public enum ModelRegistry {
     public long getMaxReferencedBytesPerRequest() { return maxRefBytes; }
 
     public long getMaxInputTokens() {
-        // The input limit is the model's own, as registered; input plus output is checked against
-        // the window separately.
-        return maxInputTokens;
+        // The input limit is the window minus the output reserve. For example, gpt-4o gives
+        // 128,000 - 4,096 = 123,904, and it is clamped to 0 if the output cap reaches the window.
+        long v = totalContextTokens - maxOutputTokens;
+        return (v > 0L) ? v : 0L;
     }
 
     public static ModelRegistry resolve(String model) {

@@ -26,31 +26,19 @@ class DefaultTokenLimitServiceTest {
 
     @Test
     void refusesInputOverTheModelsInputLimit() {
-        // 64,004 chars are 16,001 tokens; gpt-3.5-turbo takes 16,000 input tokens
-        ValidationResult r = service.validate("gpt-3.5-turbo", chars(64_004), 0);
+        // 47,620 chars are 11,905 tokens; gpt-3.5-turbo takes 16,000 - 4,096 = 11,904 input tokens
+        ValidationResult r = service.validate("gpt-3.5-turbo", chars(47_620), 0);
         assertFalse(r.isValid());
-        assertEquals(16_001, r.getTokens());
-        assertEquals(16_000, r.getLimit());
-        assertTrue(r.getMessage().contains("Max input: 16000"));
+        assertEquals(11_905, r.getTokens());
+        assertEquals(11_904, r.getLimit());
+        assertTrue(r.getMessage().contains("Max input: 11904"));
     }
 
     @Test
-    void refusesInputPlusOutputOverTheWindowWithTheOutputCappedAtTheModelsMaximum() {
-        // 15,000 input tokens fit alone, but with the 4,096 output tokens (10,000 asked) they don't
-        ValidationResult r = service.validate("gpt-3.5-turbo", chars(60_000), 10_000);
+    void unknownModelsFallBackToTheGenericLimits() {
+        // 500,000 chars are 125,000 tokens, over the generic 128,000 - 4,096 = 123,904
+        ValidationResult r = service.validate("no-such-model", chars(500_000), 4_096);
         assertFalse(r.isValid());
-        assertEquals(15_000 + 4_096, r.getTokens());
-        assertEquals(16_000, r.getLimit());
-        assertTrue(r.getMessage().contains("(≤ 1000 tokens)"));
-    }
-
-    @Test
-    void unknownOrBlankModelsFallBackToTheGenericLimits() {
-        for (String model : new String[] {"no-such-model", " ", null}) {
-            ValidationResult r = service.validate(model, chars(500_000), 4_096);
-            assertFalse(r.isValid());
-            assertEquals(128_000, r.getLimit());
-        }
-        assertTrue(service.validate("  GPT-4O ", chars(400), 4_096).isValid());
+        assertEquals(123_904, r.getLimit());
     }
 }

@@ -27,11 +27,11 @@ class ChatServletTest {
     void chatOverTheTokenBudgetIsRefusedWith413BeforeGeminiIsCalled() throws Exception {
         TestServer.Client browser = new TestServer.Client();
         String token = browser.openPage(APP_LOG);
-        // about 1,000,000 tokens: within the model's input limit, not with its 8,192 output tokens
+        // about 1,000,000 tokens: over gemini-2.0-flash's 1,000,000 - 8,192 = 991,808 input tokens
         String message = "a".repeat(3_999_000);
         HttpResponse<String> r = browser.postJson("/ai/chat", "{\"message\":\"" + message + "\",\"history\":\"\"}", token);
         assertEquals(413, r.statusCode(), r.body());
-        assertTrue(r.body().contains("TOKEN_LIMIT") && r.body().contains("total context window"), r.body());
+        assertTrue(r.body().contains("TOKEN_LIMIT") && r.body().contains("Max input: 991808"), r.body());
     }
 
     @Test
