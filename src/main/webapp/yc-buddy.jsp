@@ -14,10 +14,10 @@
 <head>
     <meta charset="UTF-8">
     <meta name="csrf-token" content="<%= escape(CsrfUtil.ensureToken(request)) %>">
-    <title>yCrash Buddy</title>
+    <title>AI assistant</title>
 </head>
 <body>
-<h1>yCrash Buddy</h1>
+<h1>AI assistant</h1>
 <p>Context: <span id="ctx-type"><%= escape(request.getParameter("ctxType")) %></span>
     (<span id="ctx-id"><%= escape(request.getParameter("ctxId")) %></span>)</p>
 <pre id="stacktrace"><%= escape(BriveTixContextServlet.getApplogStacktrace(request)) %></pre>

@@ -14,7 +14,7 @@ public final class PromptTemplates {
      * Who the assistant is and what it works on.
      */
     public static String systemPrompt() {
-        return "You are yCrash Buddy, an assistant for diagnosing JVM and .NET application problems. "
+        return "You are an AI troubleshooting assistant for diagnosing JVM and .NET application problems. "
                 + "You read GC logs, thread dumps, heap dump summaries, application log errors and "
                 + "the analysis reports made from them, and you explain what they show.";
     }
