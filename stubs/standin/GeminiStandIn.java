@@ -71,10 +71,6 @@ public final class GeminiStandIn {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

@@ -66,20 +66,4 @@ public class AnalysisResult {
         r.response = response;
         return r;
     }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public LogFileType getLogType() {
-        return logType;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getSeverity() {
-        return severity;
-    }
 }
