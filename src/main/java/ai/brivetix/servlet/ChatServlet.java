@@ -93,6 +93,7 @@ public class ChatServlet extends HttpServlet {
         try {
             file = req.getPart("file");
         } catch (Exception e) {
+            logger.error("Failed to read the file part - " + ExceptionUtil.getDetails(e));
             file = null;
         }
         if (file == null) {
@@ -114,6 +115,7 @@ public class ChatServlet extends HttpServlet {
         try {
             body = JsonParser.parseReader(req.getReader()).getAsJsonObject();
         } catch (Exception e) {
+            logger.error("Failed to read the chat request body - " + ExceptionUtil.getDetails(e));
             ResponseUtil.writeJsonError(resp, 400, "BAD_REQUEST", "The body must be a JSON object");
             return;
         }
