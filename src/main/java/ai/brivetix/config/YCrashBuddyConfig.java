@@ -1,9 +1,9 @@
 package ai.brivetix.config;
 
 /**
- * Settings of the assistant. Each is a system property or, when that is unset, the environment
- * variable of the same name: GEMINI_API_KEY and GEMINI_MODEL_NAME, as the no-argument
- * StreamingGeminiLLMClient constructor reads them.
+ * Settings of the assistant: GEMINI_API_KEY and GEMINI_MODEL_NAME. Each is a system property or,
+ * when that is unset, the environment variable of the same name; the no-argument
+ * StreamingGeminiLLMClient constructor reads the environment variables alone.
  */
 public class YCrashBuddyConfig {
 
