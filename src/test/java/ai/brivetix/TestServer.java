@@ -86,14 +86,11 @@ public final class TestServer {
             return post(path, "application/json", json.getBytes(StandardCharsets.UTF_8), csrfToken);
         }
 
-        public HttpResponse<String> post(String path, String contentType, byte[] body, String csrfToken, String... headers)
+        public HttpResponse<String> post(String path, String contentType, byte[] body, String csrfToken)
                 throws IOException, InterruptedException {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path))
                     .header("Content-Type", contentType)
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body));
-            for (int i = 0; i < headers.length; i += 2) {
-                b.header(headers[i], headers[i + 1]);
-            }
             if (csrfToken != null) {
                 b.header("X-CSRF-Token", csrfToken);
             }

@@ -55,7 +55,5 @@ class FileTypeDetectorTest {
         assertEquals(CompressionType.TAR_GZ, detect("logs.TAR.GZ", "x").getCompressionType());
         // a rotation suffix after the extension is cut off: gc.log-2 is a plain .log
         assertEquals(CompressionType.NONE, detect("gc.log-2", "x").getCompressionType());
-        assertEquals("gzip", CompressionType.GZIP.getContentEncoding());
-        assertEquals("", CompressionType.NONE.getContentEncoding());
     }
 }

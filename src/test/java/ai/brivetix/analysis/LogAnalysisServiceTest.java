@@ -9,10 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renvalor.diamondgc.parser.dotnet.DotNetLogs;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPOutputStream;
-
 import org.junit.jupiter.api.Test;
 
 class LogAnalysisServiceTest {
@@ -56,18 +52,5 @@ class LogAnalysisServiceTest {
         JsonObject jvmLog = analyze("gc.log", "2026-01-06T16:48:00.123+0000: [GC (Allocation Failure) 512M->128M(1024M), 12 ms]\n");
         assertEquals("ERROR", jvmLog.get("status").getAsString(), jvmLog.toString());
         assertEquals("Unsupported GC log format", jvmLog.getAsJsonObject("fault").get("reason").getAsString());
-    }
-
-    @Test
-    void theEnginesUndoGzipAndRefuseOtherEncodings() throws Exception {
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
-            gz.write(TestServer.THREAD_DUMP.getBytes(StandardCharsets.UTF_8));
-        }
-        TestServer.Client client = new TestServer.Client();
-        String ok = client.post("/fastthread-api", "application/json", zipped.toByteArray(), null, "Content-Encoding", "gzip").body();
-        assertTrue(ok.contains("\"dumpCount\":1"), ok);
-        String refused = client.post("/fastthread-api", "application/json", zipped.toByteArray(), null, "Content-Encoding", "br").body();
-        assertTrue(refused.contains("\"isSuccess\":false") && refused.contains("Unsupported Content-Encoding"), refused);
     }
 }

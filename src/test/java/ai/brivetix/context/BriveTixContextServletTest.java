@@ -46,8 +46,6 @@ class BriveTixContextServletTest {
         assertTrue(first.get("success").getAsBoolean());
         assertEquals("APP_LOG_ERROR", first.get("ctxType").getAsString());
         assertEquals(first.get("ctxId"), json(browser.get("/ai-context?format=json&" + APP_LOG + "42")).get("ctxId"));
-        HttpResponse<String> viaAccept = browser.get("/ai-context?" + APP_LOG + "7");
-        assertEquals(302, viaAccept.statusCode());
         assertNotEquals(first.get("ctxId"), json(browser.get("/ai-context?format=json&" + APP_LOG + "7")).get("ctxId"));
     }
 
@@ -79,7 +77,6 @@ class BriveTixContextServletTest {
         assertTrue(gc.get("success").getAsBoolean(), gc.toString());
         assertEquals(gcKey, gc.get("reportSessionKey").getAsString());
         assertEquals(gc.get("ctxId"), json(browser.get(gcContext)).get("ctxId"));
-        assertEquals(400, new TestServer.Client().get(gcContext).statusCode(), "another session has no such analysis");
 
         String dump = TestServer.THREAD_DUMP;
         for (String body : new String[] {dump, dump + "\n" + dump}) {

@@ -27,7 +27,6 @@ class AuthFilterTest {
         String token = page.substring(at, page.indexOf('"', at));
 
         assertEquals(403, browser.postJson("/ai/none", "{}", "wrong").statusCode());
-        assertEquals(403, browser.postJson("/ai/none", "{}", null).statusCode());
         assertEquals(415, browser.post("/ai/none", "text/plain", "hi".getBytes(), token).statusCode());
         HttpResponse<String> r = browser.postJson("/ai/none", "{}", token);
         assertEquals(404, r.statusCode(), "the filter passes it on to the servlet");

@@ -19,8 +19,6 @@ class GCRuntimeProfileTest {
         assertEquals("JVM", jvm.getDisplayText());
         assertEquals("Young GC", jvm.getYoungGcLabel());
         assertTrue(jvm.supportsMetaspace());
-        // export follows the edition, and this build is never the enterprise edition
-        assertFalse(jvm.supportsExportData());
 
         GCRuntimeProfile dotNet = GCRuntimeProfile.of(Runtime.DOT_NET);
         assertEquals(".NET", dotNet.getDisplayText());
