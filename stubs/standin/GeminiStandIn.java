@@ -231,11 +231,11 @@ public final class GeminiStandIn {
             answer = answer.substring(0, (int) (maxTokens * 4));
             finishReason = "MAX_TOKENS";
         }
-        List<String> pieces = split(answer);
         if (!stream) {
             json(ex, 200, chunk(model, answer, finishReason).toString());
             return;
         }
+        List<String> pieces = split(answer);
         boolean sse = "sse".equals(query(ex, "alt"));
         ex.getResponseHeaders().set("Content-Type", sse ? "text/event-stream" : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(200, 0);
