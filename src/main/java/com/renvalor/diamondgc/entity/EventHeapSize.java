@@ -26,6 +26,10 @@ public class EventHeapSize {
         return endHeapSize;
     }
 
+    public long getAllocatedSize() {
+        return allocatedSize;
+    }
+
     public void setAllocatedSize(long allocatedSize) {
         this.allocatedSize = allocatedSize;
     }

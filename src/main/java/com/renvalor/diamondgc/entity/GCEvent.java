@@ -100,6 +100,10 @@ public class GCEvent {
         this.metaSpaceSize = metaSpaceSize;
     }
 
+    public long getPromotedObjectsSize() {
+        return promotedObjectsSize;
+    }
+
     public void setPromotedObjectsSize(long promotedObjectsSize) {
         this.promotedObjectsSize = promotedObjectsSize;
     }

@@ -118,9 +118,6 @@ public class DotNetGCParser {
 
 		// Throws JSONException on malformed JSON. getJSONArray also throws if GcData is absent.
 		root = new JSONObject(jsonString);
-		// Declared outside the loop, so an entry with no GCHeapStats event keeps the event from an
-		// earlier entry, and the steps below write onto that event again.
-		GCEvent gcEvent = null;
 		JSONArray gcData = root.getJSONArray(GCDATA);
 		long prevEndHeapSize = 0;
 		long prevStartHeapSize = 0;
@@ -135,9 +132,6 @@ public class DotNetGCParser {
 		long prevEndOldSize = 0;
 		long prevStartYoungSize = 0;
 		long prevEndYoungSize = 0;
-		// This is a running total across all entries, not a per-GC value. Each event gets the sum
-		// so far, for example 5 then 5+3=8.
-		long totalPromotedSize = 0;
 		// The log start and end come from the first GcData entry. An empty GcData array makes
 		// getJSONObject(0) throw.
 		setGCEventTime(gcData.getJSONObject(0).getString(STARTTIME), gcData.getJSONObject(0).getString(STOPTIME), gcLog);
@@ -151,6 +145,10 @@ public class DotNetGCParser {
 			String startTimeStr = null;
 			String stopTimeStr = null;
 			long totalOldSize = 0;
+			// Per entry, so an entry with no GCHeapStats event adds no event, and each event gets
+			// its own promoted size.
+			GCEvent gcEvent = null;
+			long totalPromotedSize = 0;
 			for (int j = 0; j < events.length(); j++) {
 				JSONObject evt = events.getJSONObject(j);
 
@@ -246,12 +244,12 @@ public class DotNetGCParser {
 			curr.getHumongousSize().setStartHeapSize(prevEndLohHeap);
 			curr.getOldGenSize().setStartHeapSize(prevEndOIdHeap);
 			curr.getMetaSpaceSize().setStartHeapSize(prevEndMetaHeap);
-			// Young and old allocated sizes are start plus end of the current event, for example a
-			// start of 40 and an end of 10 give 50.
-			long prevYoungAllocatedSize = Math.abs(curr.getYoungGenSize().getStartHeapSize() + curr.getYoungGenSize().getEndHeapSize());
-			long prevOldAllocatedSize = Math.abs(curr.getOldGenSize().getEndHeapSize() + curr.getOldGenSize().getStartHeapSize());
-			long prevLOHAllocatedSize = Math.abs(prev.getHumongousSize().getStartHeapSize() + curr.getHumongousSize().getEndHeapSize());
-			long prevOverAllAllocatedSize = Math.abs(prev.getOverallSize().getStartHeapSize() + curr.getOverallSize().getEndHeapSize());
+			// Each allocated size is the difference between the current event's start and end, for
+			// example a start of 40 and an end of 10 give 30.
+			long prevYoungAllocatedSize = Math.abs(curr.getYoungGenSize().getStartHeapSize() - curr.getYoungGenSize().getEndHeapSize());
+			long prevOldAllocatedSize = Math.abs(curr.getOldGenSize().getEndHeapSize() - curr.getOldGenSize().getStartHeapSize());
+			long prevLOHAllocatedSize = Math.abs(curr.getHumongousSize().getStartHeapSize() - curr.getHumongousSize().getEndHeapSize());
+			long prevOverAllAllocatedSize = Math.abs(curr.getOverallSize().getStartHeapSize() - curr.getOverallSize().getEndHeapSize());
 			curr.getYoungGenSize().setAllocatedSize(prevYoungAllocatedSize);
 			curr.getOldGenSize().setAllocatedSize(prevOldAllocatedSize);
 			curr.getHumongousSize().setAllocatedSize(prevLOHAllocatedSize);

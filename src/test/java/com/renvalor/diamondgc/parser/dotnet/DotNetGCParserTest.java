@@ -42,6 +42,13 @@ class DotNetGCParserTest {
         assertEquals(360, second.getOverallSize().getStartHeapSize());
         assertEquals(150, second.getYoungGenSize().getStartHeapSize());
         assertEquals(200, second.getOldGenSize().getStartHeapSize());
+        // allocated = |start - end| per generation, overall = young + old + LOH
+        assertEquals(130, second.getYoungGenSize().getAllocatedSize());
+        assertEquals(100, second.getOldGenSize().getAllocatedSize());
+        assertEquals(0, second.getHumongousSize().getAllocatedSize());
+        assertEquals(230, second.getOverallSize().getAllocatedSize());
+        // each GC carries its own promoted size, not the total so far
+        assertEquals(1024, second.getPromotedObjectsSize());
         // pause from GCStart to GCStop, in seconds
         assertEquals(0.012f, first.getGcTime().getDurationInSecs(), 1e-6);
         assertEquals(0.030f, second.getGcTime().getDurationInSecs(), 1e-6);
@@ -50,6 +57,17 @@ class DotNetGCParserTest {
         assertEquals(List.of("InducedLowMemory"), second.getGCCauseTypes());
         assertEquals(Instant.parse("2026-01-06T16:48:00.123Z").toEpochMilli(),
                 gcLog.getStartTimeStamp().getWhen().getTimeInMillis());
+    }
+
+    @Test
+    void skipsAnEntryWithoutHeapStatsInsteadOfRewritingTheEventBeforeIt() {
+        String noHeapStats = DotNetLogs.entry(0, 5, 3, "Induced", 0, 0, 0, 0)
+                .replaceAll("\\{\"EventType\":\"GCHeapStats\"[^}]*},", "");
+        List<GCEvent> events = parse(DotNetLogs.log(
+                DotNetLogs.entry(2, 0, 12, "AllocLarge", 0, 0, 200 * 1024, 0), noHeapStats)).getGcEvents();
+        assertEquals(1, events.size());
+        assertEquals(GCEventType.FULL, events.get(0).getGcType());
+        assertEquals(List.of("AllocLarge"), events.get(0).getGCCauseTypes());
     }
 
     @Test
