@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.Part;
 
@@ -117,6 +119,15 @@ public class FileTypeDetector {
      */
     private LogFileType detectLogFileType(String extension, InputStream is) {
         try {
+            // The content checks read a gzip file, or a zip file's first entry, uncompressed.
+            CompressionType compression = detectCompressionType(extension);
+            if (compression == CompressionType.GZIP) {
+                is = new GZIPInputStream(is);
+            } else if (compression == CompressionType.ZIP) {
+                ZipInputStream zipStream = new ZipInputStream(is);
+                zipStream.getNextEntry();
+                is = zipStream;
+            }
             List<String> content = extractFileLines(is);
             if (isGCLog(content)) {
                 return LogFileType.GC_LOG;
@@ -136,9 +147,9 @@ public class FileTypeDetector {
     }
 
     /**
-     * True if the GC parser finds any event. Otherwise true if the case-insensitive pattern
-     * matches, or if the text merely contains both "GC" and "ms" (case-sensitive). Parser failures
-     * are swallowed so the text tests still run.
+     * True if the GC parser finds any event. Otherwise false for a thread dump, and true if the
+     * case-insensitive pattern matches, or if the text merely contains both "GC" and "ms"
+     * (case-sensitive). Parser failures are swallowed so the text tests still run.
      */
     private boolean isGCLog(List<String> lines) {
         try {
@@ -153,6 +164,10 @@ public class FileTypeDetector {
                 return true;
             }
             String line = String.join(System.lineSeparator(), lines);
+            // A thread dump lists GC threads and CPU times in ms, which the tests below would match.
+            if (NewThreadDumpParser.isNewThreadDumpStart(line)) {
+                return false;
+            }
             if (GC_LOG_PATTERN.matcher(line).find()) {
                 return true;
             }

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvalor.diamondgc.parser.dotnet.DotNetLogs;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,10 @@ class FileTypeDetectorTest {
                 + "\"main\" #1 prio=5 tid=0x1 nid=0x2 waiting on condition\n"
                 + "   java.lang.Thread.State: TIMED_WAITING (sleeping)\n\tat java.lang.Thread.sleep(Native Method)\n";
         assertEquals(LogFileType.THREAD_DUMP, detect("threads.txt", dump).getLogType());
+        // a recent JVM lists GC threads and CPU times in ms, which the GC text tests also match
+        String recent = "Full thread dump OpenJDK 64-Bit Server VM (21.0.5+11 mixed mode):\n\n"
+                + "\"GC Thread#0\" os_prio=0 cpu=1.52ms elapsed=3.20s tid=0x2 nid=1235 runnable\n";
+        assertEquals(LogFileType.THREAD_DUMP, detect("threads.txt", recent).getLogType());
     }
 
     @Test
@@ -47,6 +55,22 @@ class FileTypeDetectorTest {
         }
         assertEquals(LogFileType.HEAP_DUMP, detect("heap.hprof", hprof).getLogType());
         assertEquals(LogFileType.UNKNOWN, detect("notes.txt", "Shopping list: apples, pears.\n").getLogType());
+    }
+
+    @Test
+    void classifiesACompressedGcLogByItsUncompressedContent() throws Exception {
+        byte[] log = DotNetLogs.heapLog(100, 120).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(log);
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("gc.json"));
+            out.write(log);
+        }
+        assertEquals(LogFileType.GC_LOG, detect("gc.json.gz", gz.toByteArray()).getLogType());
+        assertEquals(LogFileType.GC_LOG, detect("gc.zip", zip.toByteArray()).getLogType());
     }
 
     @Test
