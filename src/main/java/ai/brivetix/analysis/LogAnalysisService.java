@@ -138,7 +138,7 @@ public class LogAnalysisService {
         // Streams the caller's input in 8KB chunks without closing it. Content-Type is always
         // application/json, and Content-Encoding is added only for a non-empty encoding. The body
         // is returned for any status, read from the error stream outside 2xx, so the parser
-        // decides what failed.
+        // decides what failed. A failure without a body throws with its status.
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         try {
@@ -169,6 +169,9 @@ public class LogAnalysisService {
             InputStream inputStream = (responseCode >= 200 && responseCode < 300)
                     ? connection.getInputStream()
                     : connection.getErrorStream();
+            if (inputStream == null) {
+                throw new IOException("Analysis API answered HTTP " + responseCode + " with no body");
+            }
 
             try (InputStream responseStream = inputStream) {
                 byte[] responseBytes = readAllBytes(responseStream);
@@ -279,7 +282,7 @@ public class LogAnalysisService {
     }
 
     /**
-     * Heap dumps use the HDS3FormBuilder limits, picked by whether compressionType is null; other
+     * Heap dumps use the HDS3FormBuilder limits, picked by whether the upload is compressed; other
      * types use the permitted upload size for the request. A size equal to the limit passes. Sizes
      * print in whole MB by integer division, so a file one byte over a 100 MB limit reads "100 MB
      * exceeds ... 100 MB".
@@ -289,7 +292,7 @@ public class LogAnalysisService {
         try {
             long uploadLimit = 0;
             if (LogFileType.HEAP_DUMP == analysisRequest.getLogType()) {
-                uploadLimit = analysisRequest.getCompressionType() == null
+                uploadLimit = analysisRequest.getCompressionType() == null || !analysisRequest.getCompressionType().isCompressed()
                         ? HDS3FormBuilder.EDITION_LIMIT
                         : HDS3FormBuilder.EDITION_LIMIT_COMPRESSED;
             } else {

@@ -1,6 +1,7 @@
 package ai.brivetix.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.brivetix.TestServer;
@@ -45,6 +46,13 @@ class LogAnalysisServiceTest {
         JsonObject big = analyze("gc.log", line.repeat(11 * 1024 * 1024 / line.length()));
         assertEquals("ERROR", big.get("status").getAsString());
         assertTrue(big.get("message").getAsString().contains("exceeds the allowed limit of 10 MB"), big.toString());
+
+        // a 60 MB heap dump is within the 100 MB limit when uncompressed, over the 50 MB one when compressed
+        LogAnalysisService service = new LogAnalysisService();
+        assertTrue(service.validateFileSize(new FileAnalysisRequest(null, "heap.hprof", 60L << 20,
+                LogFileType.HEAP_DUMP, CompressionType.NONE), null).isValid());
+        assertFalse(service.validateFileSize(new FileAnalysisRequest(null, "heap.hprof.gz", 60L << 20,
+                LogFileType.HEAP_DUMP, CompressionType.GZIP), null).isValid());
     }
 
     @Test
