@@ -311,6 +311,7 @@ public class BriveTixContextServlet extends HttpServlet {
         data.put("success", true);
         data.put("ctxId", ctxId != null ? ctxId : "");
         data.put("ctxType", ctxType != null ? ctxType : "");
+        data.put("reportName", reportName != null ? reportName : "");
         data.put("reportSessionKey", reportSessionKey != null ? reportSessionKey : "");
         response.getWriter().write(gson.toJson(data));
     }

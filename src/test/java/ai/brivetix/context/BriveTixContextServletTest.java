@@ -76,6 +76,7 @@ class BriveTixContextServletTest {
         JsonObject gc = json(browser.get(gcContext));
         assertTrue(gc.get("success").getAsBoolean(), gc.toString());
         assertEquals(gcKey, gc.get("reportSessionKey").getAsString());
+        assertEquals("gc.json", gc.get("reportName").getAsString());
         assertEquals(gc.get("ctxId"), json(browser.get(gcContext)).get("ctxId"));
 
         String dump = TestServer.THREAD_DUMP;
