@@ -430,8 +430,10 @@ public class GeminiFileUploader implements LlmFileUploaderService {
         final String fileNameWithoutExtn = FilenameUtils.getBaseName(part.getSubmittedFileName());
         // The extension is kept last so the type can still be read from the temp name.
         // createTempFile inserts a random number after the prefix, so "app.log" becomes
-        // app_<random>_<nanoTime>.log.
-        final File tempFile = File.createTempFile(fileNameWithoutExtn + "_", "_" + System.nanoTime() + "." + extn);
+        // app_<random>_<nanoTime>.log. It needs a prefix of three characters or more, so a shorter
+        // one gets "__" added ("a.log" becomes a___<random>_<nanoTime>.log).
+        final String prefix = fileNameWithoutExtn + "_";
+        final File tempFile = File.createTempFile(prefix.length() < 3 ? prefix + "__" : prefix, "_" + System.nanoTime() + "." + extn);
 
         InputStream in = null;
         OutputStream out = null;

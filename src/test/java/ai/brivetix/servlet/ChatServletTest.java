@@ -38,7 +38,9 @@ class ChatServletTest {
     void uploadsALogToGeminiAndStoresAPdfLocallyThenChatsAboutTheLog() throws Exception {
         TestServer.Client browser = new TestServer.Client();
         String token = browser.openPage(APP_LOG);
-        HttpResponse<String> r = browser.postFiles("/ai/upload", token, "file", "gc.log", GC_LOG, "notes.pdf", "%PDF-1.4\n");
+        // a one-letter name ("x.log") still gets its temp file
+        HttpResponse<String> r = browser.postFiles("/ai/upload", token, "file", "gc.log", GC_LOG, "notes.pdf", "%PDF-1.4\n",
+                "x.log", "x\n");
         assertEquals(200, r.statusCode(), r.body());
         JsonObject result = JsonParser.parseString(r.body()).getAsJsonObject();
         assertEquals(0, result.getAsJsonArray("errors").size(), r.body());
