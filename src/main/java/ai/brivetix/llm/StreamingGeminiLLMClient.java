@@ -24,7 +24,9 @@ import io.reactivex.rxjava3.core.FlowableEmitter;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,7 +46,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import okio.Buffer;
 import okio.BufferedSource;
 
 import org.apache.logging.log4j.LogManager;
@@ -418,6 +419,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
      * Execute real streaming using Google GenAI streaming API
      */
     private void executeRealStreaming(String prompt, FlowableEmitter<String> emitter, int maxRetries) {
+        boolean emittedAny = false;
         try {
             logger.info("Using REAL Google GenAI streaming API for true token-by-token delivery");
             
@@ -464,6 +466,7 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
                             // Emit real streaming chunk
                             if (text != null && !text.trim().isEmpty()) {
                             emitter.onNext(text);
+                            emittedAny = true;
                                 logger.info("Real streaming chunk: " + text.length() + " chars");
                             } else {
                                 logger.info("Skipping empty text chunk from streaming API");
@@ -492,7 +495,13 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
             }
             
         } catch (Exception e) {
-            // Any failure here, including a result that is not iterable, leads to a separate
+            // Once any text has gone out, a new request would repeat it, so the stream is
+            // completed with what it has.
+            if (emittedAny) {
+                if (!emitter.isCancelled()) emitter.onComplete();
+                return;
+            }
+            // Any other failure, including a result that is not iterable, leads to a separate
             // non-streaming request whose answer is emitted in chunks.
             logger.error("Real streaming failed, falling back to intelligent streaming: " + e.getMessage(), e);
             executeIntelligentFallbackStreaming(prompt, emitter, maxRetries);
@@ -1040,16 +1049,17 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
                 }
                 BufferedSource source = resp.body().source();
                 try {
-                    Buffer buffer = new Buffer();
-                    // Each read takes up to 8192 bytes and decodes them as one fragment. Fragment
-                    // edges do not line up with JSON boundaries; the accumulator puts the pieces
-                    // back together.
+                    Reader reader = new InputStreamReader(source.inputStream(), StandardCharsets.UTF_8);
+                    char[] buffer = new char[8192];
+                    // Each read takes up to 8192 characters as one fragment; the reader keeps a
+                    // character whose bytes arrive in two reads whole. Fragment edges do not line
+                    // up with JSON boundaries; the accumulator puts the pieces back together.
                     while (!source.exhausted() && !emitter.isCancelled()) {
-                        long bytesRead = source.read(buffer, 8192L);
-                        if (bytesRead == -1L) {
+                        int charsRead = reader.read(buffer);
+                        if (charsRead == -1) {
                             break;
                         }
-                        String line = buffer.readUtf8();
+                        String line = new String(buffer, 0, charsRead);
                         if (line.isEmpty()) {
                             continue;
                         }
@@ -1071,17 +1081,19 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
                     }
                 } catch (Exception e) {
                     logger.error("Error - " + ExceptionUtil.getDetails(e));
+                    // A failed read goes to the handlers below, which complete, retry or fail.
+                    throw e;
                 } finally {
                     // Runs on every exit from the read loop. Buffered text and any truncation note
-                    // are emitted before completion, unless the subscriber cancelled.
+                    // are emitted before the stream completes or fails.
                     GeminiParseOutcome finalOutcome = accumulator.flush();
                     if (StringUtil.isValid(finalOutcome.text)) {
                         emitter.onNext(finalOutcome.text);
                         emittedAny = true;
                     }
-                    if (!emitter.isCancelled()) {
-                        emitter.onComplete();
-                    }
+                }
+                if (!emitter.isCancelled()) {
+                    emitter.onComplete();
                 }
                 // Stream ended cleanly; exit loop
                 return;
@@ -1502,9 +1514,10 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
         /**
          * Group 1 is the raw, still-escaped content of a "text" string value. A match needs the
          * closing quote, so a value cut off at the end of a fragment is only picked up once the
-         * rest arrives. Any key named "text" matches, at any nesting depth.
+         * rest arrives. Any key named "text" matches, at any nesting depth. Runs of plain characters
+         * between escapes are matched in one step, so a long value does not exhaust the stack.
          */
-        private final Pattern TEXT_PATTERN = Pattern.compile("\"text\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.DOTALL);
+        private final Pattern TEXT_PATTERN = Pattern.compile("\"text\"\\s*:\\s*\"([^\"\\\\]*(?:\\\\.[^\"\\\\]*)*)\"", Pattern.DOTALL);
         
         /**
          * Extract all "text":"..." values from the pending buffer.
@@ -1531,9 +1544,10 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
          * Trim processed text values from the pending buffer to keep it small.
          */
         private void trimProcessedBuffer(StringBuilder buffer) {
-            // The buffer is trimmed only when the last match ends before the buffer's end. The
-            // unmatched tail stays in place so a value that is still open can complete.
-            if (lastProcessedIndex > 0 && lastProcessedIndex < buffer.length()) {
+            // Everything up to the end of the last match goes, even the whole buffer, so no value is
+            // matched twice. The unmatched tail stays in place so a value that is still open can
+            // complete.
+            if (lastProcessedIndex > 0 && lastProcessedIndex <= buffer.length()) {
                 // Remove everything before lastProcessedIndex
                 buffer.delete(0, lastProcessedIndex);
             }

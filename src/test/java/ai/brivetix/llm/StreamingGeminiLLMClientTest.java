@@ -37,6 +37,20 @@ class StreamingGeminiLLMClientTest {
     }
 
     @Test
+    void keepsTextWholeAcrossTheReadsItArrivesIn() {
+        StreamingGeminiLLMClient client = new StreamingGeminiLLMClient(new YCrashBuddyConfig());
+        // 18,000 bytes of three-byte characters in one piece: the stand-in's HTTP server sends it
+        // in 4096-byte chunks, which cut characters apart
+        String euros = "\u20ac".repeat(6000);
+        assertEquals("You asked: " + euros + "\n", String.join("",
+                client.generateStreamingResponseWithHistoryContext(euros, "", null, null).toList().blockingGet()));
+        // 46 bytes of JSON before the text value, whose 4049 bytes and closing quote end the first chunk
+        String question = "w".repeat(4049 - "You asked: \\n".length());
+        assertEquals("You asked: " + question + "\n", String.join("",
+                client.generateStreamingResponseWithHistoryContext(question, "", null, null).toList().blockingGet()));
+    }
+
+    @Test
     void generatesAndTestsStreamingThroughTheSdk() {
         StreamingGeminiLLMClient client = new StreamingGeminiLLMClient(new YCrashBuddyConfig());
         assertTrue(client.generate("What is a safepoint?").startsWith("You asked: What is a safepoint?"));
