@@ -55,7 +55,7 @@ public class FileTypeDetector {
             String extension = getFileExtension(uploadedFileName).toLowerCase();
             CompressionType compression = detectCompressionType(extension);
             InputStream detectionStream = new ByteArrayInputStream(fileContent);
-            LogFileType logType = detectLogFileType(extension, detectionStream);
+            LogFileType logType = detectLogFileType(extension, compression, detectionStream);
             logger.info("File type detection completed: fileName='" + uploadedFileName +
                     "', extension='" + extension + "', logType=" + logType +
                     ", compression=" + compression);
@@ -117,10 +117,9 @@ public class FileTypeDetector {
      * thread-dump check. A heap dump is first decoded as UTF-8 text, so its ".hprof", ".bin" or
      * ".phd" extension counts only when no text test matches.
      */
-    private LogFileType detectLogFileType(String extension, InputStream is) {
+    private LogFileType detectLogFileType(String extension, CompressionType compression, InputStream is) {
         try {
             // The content checks read a gzip file, or a zip file's first entry, uncompressed.
-            CompressionType compression = detectCompressionType(extension);
             if (compression == CompressionType.GZIP) {
                 is = new GZIPInputStream(is);
             } else if (compression == CompressionType.ZIP) {
