@@ -237,26 +237,26 @@ public class DotNetGCParser {
 			long prevYoungHeap = prev.getYoungGenSize().getEndHeapSize();
 			long prevEndHeap = prev.getOverallSize().getEndHeapSize();
 			long prevEndLohHeap = prev.getHumongousSize().getEndHeapSize();
-			long prevEndOIdHeap = prev.getOldGenSize().getEndHeapSize();
+			long prevEndOldHeap = prev.getOldGenSize().getEndHeapSize();
 			long prevEndMetaHeap = prev.getMetaSpaceSize().getEndHeapSize();
 			curr.getYoungGenSize().setStartHeapSize(prevYoungHeap);
 			curr.getOverallSize().setStartHeapSize(prevEndHeap);
 			curr.getHumongousSize().setStartHeapSize(prevEndLohHeap);
-			curr.getOldGenSize().setStartHeapSize(prevEndOIdHeap);
+			curr.getOldGenSize().setStartHeapSize(prevEndOldHeap);
 			curr.getMetaSpaceSize().setStartHeapSize(prevEndMetaHeap);
 			// Each allocated size is the difference between the current event's start and end, for
 			// example a start of 40 and an end of 10 give 30.
-			long prevYoungAllocatedSize = Math.abs(curr.getYoungGenSize().getStartHeapSize() - curr.getYoungGenSize().getEndHeapSize());
-			long prevOldAllocatedSize = Math.abs(curr.getOldGenSize().getEndHeapSize() - curr.getOldGenSize().getStartHeapSize());
-			long prevLOHAllocatedSize = Math.abs(curr.getHumongousSize().getStartHeapSize() - curr.getHumongousSize().getEndHeapSize());
-			long prevOverAllAllocatedSize = Math.abs(curr.getOverallSize().getStartHeapSize() - curr.getOverallSize().getEndHeapSize());
-			curr.getYoungGenSize().setAllocatedSize(prevYoungAllocatedSize);
-			curr.getOldGenSize().setAllocatedSize(prevOldAllocatedSize);
-			curr.getHumongousSize().setAllocatedSize(prevLOHAllocatedSize);
+			long youngAllocatedSize = Math.abs(curr.getYoungGenSize().getStartHeapSize() - curr.getYoungGenSize().getEndHeapSize());
+			long oldAllocatedSize = Math.abs(curr.getOldGenSize().getEndHeapSize() - curr.getOldGenSize().getStartHeapSize());
+			long lohAllocatedSize = Math.abs(curr.getHumongousSize().getStartHeapSize() - curr.getHumongousSize().getEndHeapSize());
+			long overallAllocatedSize = Math.abs(curr.getOverallSize().getStartHeapSize() - curr.getOverallSize().getEndHeapSize());
+			curr.getYoungGenSize().setAllocatedSize(youngAllocatedSize);
+			curr.getOldGenSize().setAllocatedSize(oldAllocatedSize);
+			curr.getHumongousSize().setAllocatedSize(lohAllocatedSize);
 			// This replaces the value computed above with young plus old plus LOH, for example
 			// 50+30+5=85.
-			prevOverAllAllocatedSize = prevYoungAllocatedSize + prevOldAllocatedSize + prevLOHAllocatedSize;
-			curr.getOverallSize().setAllocatedSize(prevOverAllAllocatedSize);
+			overallAllocatedSize = youngAllocatedSize + oldAllocatedSize + lohAllocatedSize;
+			curr.getOverallSize().setAllocatedSize(overallAllocatedSize);
 			gcLog.getGcEvents().set(i, curr);
 		}
 		int oomCnt = 0;
@@ -304,16 +304,16 @@ public class DotNetGCParser {
 		return (long)BytesFormatter.convertToKB(data + "", format);
 	}
 
-	protected static GCTime parseGCDuration(String starTimeStr, String endTimeStr, GCLog gcLog) {
-		if (starTimeStr == null || endTimeStr == null) {
+	protected static GCTime parseGCDuration(String startTimeStr, String endTimeStr, GCLog gcLog) {
+		if (startTimeStr == null || endTimeStr == null) {
 			return null;
 		}
-		GCEventCalendar start = UniversalTimestampParser.parse(TimestampType.DOTNET, starTimeStr, gcLog);
+		GCEventCalendar start = UniversalTimestampParser.parse(TimestampType.DOTNET, startTimeStr, gcLog);
 		GCEventCalendar end = UniversalTimestampParser.parse(TimestampType.DOTNET, endTimeStr, gcLog);
 		// The difference is in milliseconds. The unit used for normalizing is taken from the start
 		// string.
 		float duration = end.getWhen().getTimeInMillis() - start.getWhen().getTimeInMillis();
-		TimeUnitType tu = TimeUnitType.parse(starTimeStr);
+		TimeUnitType tu = TimeUnitType.parse(startTimeStr);
 		float durationInSecs = TimeUnitType.normalizeSeconds(duration, tu);
 		return new GCTime(durationInSecs);
 	}
@@ -327,8 +327,8 @@ public class DotNetGCParser {
 		return list;
 	}
 
-	protected static void setGCEventTime(String starTimeStr, String endTimeStr, GCLog gcLog) {
-		GCEventCalendar start = UniversalTimestampParser.parse(TimestampType.DOTNET, starTimeStr, gcLog);
+	protected static void setGCEventTime(String startTimeStr, String endTimeStr, GCLog gcLog) {
+		GCEventCalendar start = UniversalTimestampParser.parse(TimestampType.DOTNET, startTimeStr, gcLog);
 		GCEventCalendar end = UniversalTimestampParser.parse(TimestampType.DOTNET, endTimeStr, gcLog);
 		gcLog.setStartTimeStamp(start);
 		gcLog.setEndTimeStamp(end);
@@ -408,7 +408,7 @@ public class DotNetGCParser {
 		Boolean isDipAtEnd = MemoryLeakAnalyzer.isDipAtEnd(lastEvents, 10.0);
 		List<GCEvent> lastGCEvents = MemoryLeakAnalyzer.lastGCEvents(gcLog.getGcEvents());
 		JVMHeapStats jvmHeapStats = new JVMHeapStats();
-		int validatDataPointsCount=0;
+		int validatedDataPointsCount=0;
 		int consecutiveFullGC = 0;
 		// Counts the recent events that reclaimed less than the threshold. The result is a leak
 		// when more than 80% of them do and there is no dip at the end.
@@ -417,12 +417,12 @@ public class DotNetGCParser {
 			if(status) {
 				consecutiveFullGC++;
 			}
-			validatDataPointsCount++;
+			validatedDataPointsCount++;
 		}
 		// With no events this is 0/0, which is NaN. NaN > 80 is false, so no leak is reported. For
 		// example, 9 of 10 events under the threshold give 90%, which flags a leak unless there is
 		// a dip at the end.
-		float fullGC = (((float)consecutiveFullGC/validatDataPointsCount)*100);
+		float fullGC = (((float)consecutiveFullGC/validatedDataPointsCount)*100);
 		if((fullGC > 80) && !isDipAtEnd) {
 			return true;
 		}
