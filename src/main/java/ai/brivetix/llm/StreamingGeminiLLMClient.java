@@ -1059,16 +1059,16 @@ public class StreamingGeminiLLMClient implements StreamingLLMClient {
                         if (charsRead == -1) {
                             break;
                         }
-                        String line = new String(buffer, 0, charsRead);
-                        if (line.isEmpty()) {
+                        String fragment = new String(buffer, 0, charsRead);
+                        if (fragment.isEmpty()) {
                             continue;
                         }
                         // Only the first 25 fragments of each attempt are logged, each one in
                         // full.
                         if (++fragmentIndex <= 25) {
-                            logger.info("[GeminiChunk:{}] fragment #{} len={} startsWith=\"{}\"", traceId, fragmentIndex, line.length(), line);
+                            logger.info("[GeminiChunk:{}] fragment #{} len={} startsWith=\"{}\"", traceId, fragmentIndex, fragment.length(), fragment);
                         }
-                        GeminiParseOutcome outcome = accumulator.offer(line);
+                        GeminiParseOutcome outcome = accumulator.offer(fragment);
                         if (!outcome.complete) {
                             continue;
                         }
