@@ -162,15 +162,15 @@ public class FileTypeDetector {
             if (gcLog != null && gcLog.getGcEvents() != null && !gcLog.getGcEvents().isEmpty()) {
                 return true;
             }
-            String line = String.join(System.lineSeparator(), lines);
+            String content = String.join(System.lineSeparator(), lines);
             // A thread dump lists GC threads and CPU times in ms, which the tests below would match.
-            if (NewThreadDumpParser.isNewThreadDumpStart(line)) {
+            if (NewThreadDumpParser.isNewThreadDumpStart(content)) {
                 return false;
             }
-            if (GC_LOG_PATTERN.matcher(line).find()) {
+            if (GC_LOG_PATTERN.matcher(content).find()) {
                 return true;
             }
-            if (line.contains("GC") && line.contains("ms")) {
+            if (content.contains("GC") && content.contains("ms")) {
                 return true;
             }
         } catch (Exception e) {
@@ -186,20 +186,20 @@ public class FileTypeDetector {
     private boolean isThreadDump(List<String> lines) {
         try {
             // Try NewThreadDumpParser first
-            String line = String.join(System.lineSeparator(), lines);
+            String content = String.join(System.lineSeparator(), lines);
             boolean startsThreadDump = false;
             try {
-                startsThreadDump = NewThreadDumpParser.isNewThreadDumpStart(line);
+                startsThreadDump = NewThreadDumpParser.isNewThreadDumpStart(content);
             } catch (Exception e) {
                 // ignore
             }
             if (startsThreadDump) {
                 return true;
             }
-            if (THREAD_DUMP_PATTERN.matcher(line).find()) {
+            if (THREAD_DUMP_PATTERN.matcher(content).find()) {
                 return true;
             }
-            if (line.contains("Thread") && line.contains("State")) {
+            if (content.contains("Thread") && content.contains("State")) {
                 return true;
             }
         } catch (Exception e) {
