@@ -120,7 +120,6 @@ public class GeminiFileUploader implements LlmFileUploaderService {
                     @Override
                     public FileReference call() throws Exception {
                         final String uploadedFileName = part.getSubmittedFileName();
-                        part.getContentType();
                         final long size = part.getSize();
 
                         if (!StringUtil.isValid(uploadedFileName)) {
