@@ -124,8 +124,7 @@ public class LogAnalysisService {
 
             }
 
-            URL url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + endpoint + "?apiKey=" + apiKey);
-            return url;
+            return new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), request.getContextPath() + endpoint + "?apiKey=" + apiKey);
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to build analysis endpoint URL");
         }
