@@ -107,7 +107,7 @@ public class AuthFilter implements Filter {
         Set<String> allowedOrigin = new HashSet<>();
         if (StringUtil.isValid(configuredAllowedOrigins)) {
             if (configuredAllowedOrigins.trim().equals("*")) {
-                return Boolean.TRUE;
+                return true;
             }
 
             for (String origin : configuredAllowedOrigins.split(",")) {
@@ -127,7 +127,7 @@ public class AuthFilter implements Filter {
                 String schemeHostPort = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() > 0 ? (":" + uri.getPort()) : "");
                 return allowedOrigin.contains(schemeHostPort);
             } catch (IllegalArgumentException ignore) {
-                return Boolean.FALSE;
+                return false;
             }
         }
         // If no Origin and no Referer: allow only safe methods
