@@ -1,5 +1,7 @@
 package ai.brivetix.context;
 
+import ai.brivetix.util.ResponseUtil;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.api.APIResponseBuilder;
@@ -320,13 +322,7 @@ public class BriveTixContextServlet extends HttpServlet {
      * The caller picks the status. A null code is sent as "ERROR" and a null message as "".
      */
     private void sendJsonError(HttpServletResponse response, int statusCode, String code, String message) throws IOException {
-        response.setStatus(statusCode);
-        response.setContentType("application/json; charset=UTF-8");
-        Map<String, Object> data = new HashMap<>();
-        data.put("success", false);
-        data.put("error", code != null ? code : "ERROR");
-        data.put("message", message != null ? message : "");
-        response.getWriter().write(gson.toJson(data));
+        ResponseUtil.writeJsonError(response, statusCode, code, message);
     }
 
     // --- Helper methods ---

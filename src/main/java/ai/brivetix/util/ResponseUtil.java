@@ -9,7 +9,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * JSON error replies in the shape BriveTixContextServlet uses:
+ * JSON error replies, for the context servlet, the chat servlet and the auth filter:
  * {"success": false, "error": code, "message": message}.
  */
 public final class ResponseUtil {
